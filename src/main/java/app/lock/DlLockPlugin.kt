@@ -55,8 +55,7 @@ class DlLockPlugin: FlutterPlugin, MethodCallHandler {
       // with the flag read here.
       uiHandler.post(GpsStatusRunnable(result, networkConnect))
     }else {
-      // Any other method name is answered with true rather than notImplemented.
-      result.success(true)
+      result.notImplemented()
     }
   }
 

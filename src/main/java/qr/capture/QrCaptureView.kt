@@ -54,10 +54,10 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
         barcodeView = BarcodeView(registrar.activity())
             .apply {
                 // 设置回调方法
-                a(BarcodeCallback(this@QrCaptureView))
+                decodeContinuous(BarcodeCallback(this@QrCaptureView))
 
                 // 开始预览
-                i()
+                resume()
             }
 
         //  应用程序 注册回调
@@ -68,10 +68,10 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
      * 请求相机权限
      */
     private fun requestCameraPermission(methodChannel: MethodChannel.Result?) {
-        // An ongoing request gets an error here, yet the new runnable below still replaces the
-        // pending one.
+        // An ongoing request gets an error here.
         if (methodChannel != null && pendingPermission != null) {
             methodChannel.error("cameraPermission", "Camera permission request ongoing", null)
+            return
         }
         pendingPermission = CameraPermissionRunnable(this, methodChannel)
         awaitingPermission = false
@@ -98,18 +98,18 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
      * 恢复相机
      */
     private fun resumeBarcodeView() {
-        barcodeView?.i()
+        barcodeView?.resume()
     }
 
     /**
      * 暂停相机
      */
     private fun pauseBarcodeView() {
-        barcodeView?.f()
+        barcodeView?.pause()
     }
 
     override fun dispose() {
-        barcodeView?.f()
+        barcodeView?.pause()
         // Once null, the later ?. calls do nothing and getView throws.
         barcodeView = null
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Flutter engine's embedding: a plugin and what the engine hands it.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+  fun onAttachedToEngine(binding: FlutterPluginBinding)
+  fun onDetachedFromEngine(binding: FlutterPluginBinding)
+  class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}
