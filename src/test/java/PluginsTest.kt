@@ -46,17 +46,10 @@ class HostExample : Host() {
   @Test
   fun run() {
     call("dl_lock_plugin", "isGpsOpen")
-    gpsOff()
-    call("dl_lock_plugin", "isGpsOpen")
-    call("dl_lock_plugin", "lock")
-    val view = create(1)
-    val asked = shadowOf(activity.get()).lastRequestedPermission
     grant()
-    println("granted: " + registrar.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0)))
-    for ((method, arguments) in listOf("checkAndRequestPermission" to null, "setTorchMode" to true, "pause" to null, "resume" to null))
+    create(1)
+    for ((method, arguments) in listOf("checkAndRequestPermission" to null, "setTorchMode" to true, "pause" to null))
       call("plugins/qr_capture/method_1", method, arguments)
-    view.dispose()
-    println("disposed")
   }
 }
 
@@ -87,9 +80,7 @@ class PluginsTest : Host() {
     lock.onDetachedFromEngine(binding)
     assertEquals(listOf("notImplemented"), gps("isGpsOpen"))
     DlLockPlugin.registerWith(registrar)
-    val registered = gps("isGpsOpen")
-    idle()
-    assertEquals(listOf("success false"), registered)
+    assertEquals(listOf("success false"), gps("isGpsOpen").also { idle() })
   }
 
   @Test
@@ -98,12 +89,16 @@ class PluginsTest : Host() {
     val asked = shadowOf(activity.get()).lastRequestedPermission
     assertEquals(513469796, asked.requestCode)
     assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
+    fun answer(code: Int, vararg results: Int) = registrar.onRequestPermissionsResult(code, arrayOf(CAMERA), results)
     val pending = send("checkAndRequestPermission")
-    assertFalse(registrar.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(0)))
+    assertFalse(answer(1, 0))
+    assertTrue(answer(asked.requestCode))
+    val denied = send("checkAndRequestPermission")
+    answer(asked.requestCode, -1)
+    val granted = send("checkAndRequestPermission")
     grant()
-    assertTrue(registrar.onRequestPermissionsResult(asked.requestCode, arrayOf(CAMERA), intArrayOf(0)))
-    assertEquals(listOf("error cameraPermission"), pending)
-    assertEquals(listOf("success true"), send("checkAndRequestPermission"))
+    assertTrue(answer(asked.requestCode, 0))
+    assertEquals(listOf("error cameraPermission", "success false", "success true", "success true"), pending + denied + granted + send("checkAndRequestPermission"))
   }
 
   @Test
@@ -128,10 +123,10 @@ class PluginsTest : Host() {
   @Test
   fun cameraFollowsTheChannelAndTheActivityUntilDisposed() {
     assertFalse(bv.isCameraClosed)
-    send("pause")
+    val answers = send("pause")
     assertTrue(bv.isCameraClosed)
-    send("resume")
-    send("setTorchMode", true)
+    answers += send("resume") + send("setTorchMode", true) + send("scan")
+    assertEquals(List(3) { "success null" } + "notImplemented", answers)
     until { camera().isOpen && camera().isTorchOn }
     activity.pause()
     assertTrue(bv.isCameraClosed)

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Runs once the camera permission is granted.
  */
-class CameraPermissionRunnable(private val view: QrCaptureView, private val result: MethodChannel.Result?) : Runnable {
+class CameraPermissionRunnable(private val view: QrCaptureView, val result: MethodChannel.Result?) : Runnable {
 
     override fun run() {
         view.pendingPermission = null

@@ -6,9 +6,6 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class QrCapturePlugin {
 
-    /**
-     * Registration through the old plugin registrar.
-     */
     companion object {
         @JvmStatic
         fun registerWith(registrar: Registrar) {

@@ -122,9 +122,8 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
      * MethodChannel
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Methods not listed here never answer result.
         when (call.method) {
-            "checkAndRequestPermission" -> requestCameraPermission(result)
+            "checkAndRequestPermission" -> return requestCameraPermission(result)
             "resume" -> resumeBarcodeView()
             "pause" -> pauseBarcodeView()
             "setTorchMode" -> {
@@ -133,15 +132,21 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
                 // call.arguments must be a Boolean, or the cast above throws ClassCastException.
                 barcodeView?.setTorch(torch)
             }
-
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 
     private inner class PermissionResultListener : PluginRegistry.RequestPermissionsResultListener {
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
             // requestCode 固定值
-            if (requestCode == CAMERA_REQUEST_ID && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == CAMERA_REQUEST_ID && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 pendingPermission?.run()
+                return true
+            }
+            if (requestCode == CAMERA_REQUEST_ID) {
+                (pendingPermission as? CameraPermissionRunnable)?.result?.success(false)
+                pendingPermission = null
                 return true
             }
             return false

@@ -8,7 +8,7 @@ class MethodCall(val method: String, val arguments: Any?)
 
 class BinaryMessenger {
   val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
-  // The host, standing for the Dart side, gets what plugins invoke.
+  // The Dart side: gets what plugins invoke.
   var host: (String, MethodCall) -> Unit = { _, _ -> }
 
   fun send(channel: String, method: String, arguments: Any? = null) = ArrayList<String>().also { r ->
