@@ -50,10 +50,10 @@ class DlLockPlugin: FlutterPlugin, MethodCallHandler {
     if (call.method == "isGpsOpen") {
       Log.i("TTT", "isGpsOpen")
       val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-      val networkConnect = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+      val gpsOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
       // The provider check runs on the calling thread; only the reply is posted to the main looper
       // with the flag read here.
-      uiHandler.post(GpsStatusRunnable(result, networkConnect))
+      uiHandler.post(GpsStatusRunnable(result, gpsOpen))
     }else {
       result.notImplemented()
     }
