@@ -67,13 +67,13 @@ class QrCaptureView internal constructor(private val registrar: PluginRegistry.R
     /**
      * 请求相机权限
      */
-    private fun requestCameraPermission(methodChannel: MethodChannel.Result?) {
+    private fun requestCameraPermission(result: MethodChannel.Result?) {
         // An ongoing request gets an error here.
-        if (methodChannel != null && pendingPermission != null) {
-            methodChannel.error("cameraPermission", "Camera permission request ongoing", null)
+        if (result != null && pendingPermission != null) {
+            result.error("cameraPermission", "Camera permission request ongoing", null)
             return
         }
-        pendingPermission = CameraPermissionRunnable(this, methodChannel)
+        pendingPermission = CameraPermissionRunnable(this, result)
         awaitingPermission = false
         when {
             hasCameraPermission() -> pendingPermission?.run()
